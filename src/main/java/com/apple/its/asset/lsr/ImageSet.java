@@ -374,10 +374,10 @@ public class ImageSet extends ArrayList<ImageSet.Entry> {
          * Retrieves channel bit-depth. Function does not distinguish between different
          * color channels, such as RGB in 24-bit PNG images.
          *
-         * Function first looks for bit depth defined in XMP metadata; if it doesn't
-         * find the bit-depth, then it looks through the tags of all metadata directories.
+         * Function first looks for bit depth defined in XMP metadata (BitsPerSample); if it
+         * doesn't find the bit-depth, then it reads the PNG header's bits per sample tag.
          *
-         * @return first colour depth which is of VALID_CHANNEL_BIT_DEPTHS list
+         * @return the colour depth, one of the VALID_CHANNEL_BIT_DEPTHS list;
          *         if it couldn't find the bit-depth, then function returns -1.
          */
         public Integer imageChannelDepth() {
@@ -391,16 +391,14 @@ public class ImageSet extends ArrayList<ImageSet.Entry> {
                     while (itr.hasNext()) {
                         XMPPropertyInfo property = (XMPPropertyInfo) itr.next();
 
-                        // Properties without a path are skipped; the first value containing a
-                        // valid depth's digits wins, checked in the order 1, 2, 4, 8, 16.
+                        // Properties without a path are skipped; only a BitsPerSample value
+                        // that equals a valid depth is taken.
                         if ((property == null) || property.getPath() == null) {
                             continue;
                         }
 
                         for (Integer depth : VALID_CHANNEL_BIT_DEPTHS) {
-                            // This is substring matching, so a value "16" matches 1 first and
-                            // returns 1.
-                            if (property.getValue().contains(depth.toString())) {
+                            if (property.getPath().contains("BitsPerSample") && depth.toString().equals(property.getValue())) {
                                 return depth;
                             }
                         }
@@ -410,9 +408,8 @@ public class ImageSet extends ArrayList<ImageSet.Entry> {
                 for (Directory directory : metadata.getDirectories()) {
                     for (Tag tag : directory.getTags()) {
                         for (Integer depth : VALID_CHANNEL_BIT_DEPTHS) {
-                            // The fallback scans every tag of every directory in the same way, so
-                            // an unrelated tag holding a "1" can decide the result.
-                            if (tag.toString().contains(depth.toString())) {
+                            // The fallback reads only the PNG header's bits per sample tag.
+                            if (tag.toString().equals(CHANNEL_DEPTH_HDR_STRING + " - " + depth)) {
                                 return depth;
                             }
                         }

@@ -499,9 +499,7 @@ public class LSRFile extends AbstractList<ImageStackLayer> {
 
     static String formatFrame(Point center, Size frameSize, Dimension canvasSize, String layerName) {
         Rectangle frame = frameRect(center, frameSize, canvasSize, layerName);
-        // The string is built from width and height twice; the frame's x and y do not appear in
-        // it.
-        return frame.width + "x" + frame.height + "+" + frame.width + "+" + frame.height;
+        return frame.width + "x" + frame.height + "+" + frame.x + "+" + frame.y;
     }
 
     /**

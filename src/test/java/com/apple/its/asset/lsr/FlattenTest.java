@@ -93,10 +93,11 @@ class FlattenTest {
     }
 
     @Test
-    void frameRectWithAndWithoutCenter() {
+    void frameWithAndWithoutCenter() {
         Dimension canvas = new Dimension(64, 40);
         assertEquals(new Rectangle(6, 5, 20, 10), LSRFile.frameRect(new Point(16, 10), new Size(20, 10), canvas, "Front"));
         assertEquals(new Rectangle(22, 15, 20, 10), LSRFile.frameRect(null, new Size(20, 10), canvas, "Front"));
         assertThrows(IllegalStateException.class, () -> LSRFile.frameRect(new Point(16, 10), null, canvas, "Front"));
+        assertEquals("20x10+6+5", LSRFile.formatFrame(new Point(16, 10), new Size(20, 10), canvas, "Front"));
     }
 }

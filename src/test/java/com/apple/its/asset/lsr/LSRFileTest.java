@@ -53,6 +53,17 @@ class LSRFileTest {
         assertArrayEquals(fg, Files.readAllBytes(exported.toPath()));
     }
 
+    @Test
+    void channelDepthIsTheBitsPerSample() throws Exception {
+        ImageSet imageSet = new ImageSet();
+        imageSet.add(ImageBuffer.create("rgba8.png", Fixtures.png(20, 10, Color.RED, BufferedImage.TYPE_INT_ARGB)),
+            "rgba8.png", ImageScale._1x, Idiom.universal);
+        imageSet.add(ImageBuffer.create("gray16.png", Fixtures.png(64, 40, Color.GRAY, BufferedImage.TYPE_USHORT_GRAY)),
+            "gray16.png", ImageScale._2x, Idiom.universal);
+        assertEquals(8, imageSet.get(0).imageChannelDepth());
+        assertEquals(16, imageSet.get(1).imageChannelDepth());
+    }
+
     private String openingFails(Map<String, byte[]> entries, ImageBuffer.Strategy strategy) throws Exception {
         File file = Fixtures.zip(Files.createTempFile(dir, "rule", ".lsr").toFile(), entries);
         return assertThrows(LSRException.class, () -> new LSRFile(file, strategy).validate()).getMessage();
