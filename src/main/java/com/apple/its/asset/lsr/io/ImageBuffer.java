@@ -2,7 +2,6 @@ package com.apple.its.asset.lsr.io;
 
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
-import com.google.common.base.Preconditions;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 
@@ -32,7 +31,7 @@ public class ImageBuffer {
     private final byte[] data;
 
     ImageBuffer(String name, byte[] data) {
-        this.name = Preconditions.checkNotNull(name);
+        this.name = name;
         this.data = data;
     }
 
@@ -48,7 +47,7 @@ public class ImageBuffer {
     }
 
     public static ImageBuffer create(String name, byte[] data) {
-        return new ImageBuffer(name, Preconditions.checkNotNull(data));
+        return new ImageBuffer(name, data);
     }
 
     public String name() {
@@ -90,7 +89,7 @@ public class ImageBuffer {
 
     @Override
     public int hashCode() {
-        return 31 * name.hashCode() + Arrays.hashCode(data);
+        return 31 * Objects.hashCode(name) + Arrays.hashCode(data);
     }
 
     @Override
