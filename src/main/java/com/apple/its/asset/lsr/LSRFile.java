@@ -52,6 +52,7 @@ import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
@@ -675,7 +676,8 @@ public class LSRFile extends AbstractList<ImageStackLayer> {
 
                 Iterator<ImageWriter> writerIt = ImageIO.getImageWritersByFormatName("PNG");
                 ImageWriter writer = writerIt.next();
-                writer.setOutput(ImageIO.createImageOutputStream(output));
+                ImageOutputStream imageOutput = ImageIO.createImageOutputStream(output);
+                writer.setOutput(imageOutput);
                 IIOMetadata imageMetaData = writer.getDefaultImageMetadata(
                         ImageTypeSpecifier.createFromRenderedImage(finalImage), writer.getDefaultWriteParam());
                 // allocate a new iCCP NativeMetadataNode
@@ -691,7 +693,12 @@ public class LSRFile extends AbstractList<ImageStackLayer> {
                 Node nativeTree = imageMetaData.getAsTree(imageMetaData.getNativeMetadataFormatName());
                 nativeTree.appendChild(iCCPTextNode);
                 imageMetaData.mergeTree(imageMetaData.getNativeMetadataFormatName(), nativeTree);
-                writer.write(new IIOImage(finalImage, null, imageMetaData));
+                try {
+                    writer.write(new IIOImage(finalImage, null, imageMetaData));
+                } finally {
+                    imageOutput.close();
+                    writer.dispose();
+                }
             } else {
                 // srgb case
                 ImageIO.write(finalImage, mime, output);

@@ -1,7 +1,9 @@
 package com.apple.its.asset.lsr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.apple.its.asset.lsr.io.ImageBuffer;
 import com.apple.its.asset.lsr.json.Point;
@@ -12,6 +14,8 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
 
@@ -52,6 +56,14 @@ class FlattenTest {
         LSRFile lsr = new LSRFile(Fixtures.zip(dir.resolve("p3.lsr").toFile(), Fixtures.lsr("display-P3")));
         File png = dir.resolve("p3.png").toFile();
         lsr.flatten(png);
+        // Linux lists a process's open files in /proc/self/fd: none may still point at the PNG.
+        Path fdDir = Path.of("/proc/self/fd");
+        assumeTrue(Files.isDirectory(fdDir));
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(fdDir)) {
+            for (Path fd : fds) {
+                assertNotEquals(png.getCanonicalFile(), fd.toFile().getCanonicalFile());
+            }
+        }
 
         try (ImageInputStream in = ImageIO.createImageInputStream(png)) {
             ImageReader reader = ImageIO.getImageReaders(in).next();
