@@ -438,5 +438,10 @@ public class ImageSet extends ArrayList<ImageSet.Entry> {
             }
             return false;
         }
+
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(json, buffer);
+        }
     }
 }

@@ -778,9 +778,9 @@ public class LSRFile extends AbstractList<ImageStackLayer> {
                 try {
                     ImageBuffer input = e.imageBuffer();
                     // Placeholder buffers are skipped. A stream that ImageIO cannot decode returns
-                    // null rather than throwing, so it is not reported here.
-                    if (!(input instanceof NullImageBuffer)) {
-                        ImageIO.read(input.asInputStream());
+                    // null rather than throwing, and is reported like a read error.
+                    if (!(input instanceof NullImageBuffer) && ImageIO.read(input.asInputStream()) == null) {
+                        fail("Cannot read image ".concat(e.filename()));
                     }
                 } catch (IOException io) {
                     fail("Cannot read image ".concat(e.filename()));
