@@ -56,14 +56,6 @@ class FlattenTest {
         LSRFile lsr = new LSRFile(Fixtures.zip(dir.resolve("p3.lsr").toFile(), Fixtures.lsr("display-P3")));
         File png = dir.resolve("p3.png").toFile();
         lsr.flatten(png);
-        // Linux lists a process's open files in /proc/self/fd: none may still point at the PNG.
-        Path fdDir = Path.of("/proc/self/fd");
-        assumeTrue(Files.isDirectory(fdDir));
-        try (DirectoryStream<Path> fds = Files.newDirectoryStream(fdDir)) {
-            for (Path fd : fds) {
-                assertNotEquals(png.getCanonicalFile(), fd.toFile().getCanonicalFile());
-            }
-        }
 
         try (ImageInputStream in = ImageIO.createImageInputStream(png)) {
             ImageReader reader = ImageIO.getImageReaders(in).next();
@@ -73,6 +65,15 @@ class FlattenTest {
             IIOMetadataNode iccp = (IIOMetadataNode) tree.getElementsByTagName("iCCP").item(0);
             assertEquals("Display P3", iccp.getAttribute("profileName"));
             assertEquals(64, reader.read(0).getWidth());
+        }
+        // Linux lists a process's open files in /proc/self/fd: none may still point at the PNG.
+        Path fdDir = Path.of("/proc/self/fd");
+        assumeTrue(Files.isDirectory(fdDir));
+        File written = png.getCanonicalFile();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(fdDir)) {
+            for (Path fd : fds) {
+                assertNotEquals(written, fd.toFile().getCanonicalFile());
+            }
         }
     }
 
