@@ -114,8 +114,8 @@ public class LSRFile extends AbstractList<ImageStackLayer> {
          * "ignore", and "other" has an empty pattern that matches only an empty name. Reordering
          * the constants changes classification.
          */
-        public static com.apple.its.asset.lsr.LSRFile.FileType of(String name) {
-            for (LSRFile.FileType ft : LSRFile.FileType.values()) {
+        public static FileType of(String name) {
+            for (FileType ft : values()) {
                 if (ft.pattern.matcher(name).matches()) {
                     return ft;
                 }
@@ -209,11 +209,11 @@ public class LSRFile extends AbstractList<ImageStackLayer> {
                 }
                 // Directory entries skip pattern matching. Otherwise a name ending in "/" could
                 // match another type's pattern before "directory" is reached.
-                LSRFile.FileType ft = ze.isDirectory() ? LSRFile.FileType.directory : LSRFile.FileType.of(name);
+                FileType ft = ze.isDirectory() ? FileType.directory : FileType.of(name);
                 // Ignored entries (dot files, META-INF) may have names that checkFileName would
                 // reject, such as a leading dot, so they bypass it. Their CRC is still verified
                 // below.
-                if (ft != LSRFile.FileType.ignore) {
+                if (ft != FileType.ignore) {
                     checkFileName(name);
                 }
                 // Every entry is read in full before its type is handled, including rejected and
@@ -227,7 +227,7 @@ public class LSRFile extends AbstractList<ImageStackLayer> {
                 case directory:
                     break;
                 case image:
-                    Matcher m = LSRFile.FileType.image.pattern.matcher(name);
+                    Matcher m = FileType.image.pattern.matcher(name);
                     if (m.matches()) {
                         // Group 1 is the layer directory stem and group 2 the image set stem. A
                         // layer whose images sit in two different image sets fails here.
@@ -244,7 +244,7 @@ public class LSRFile extends AbstractList<ImageStackLayer> {
                     }
                     break;
                 case json:
-                    m = LSRFile.FileType.json.pattern.matcher(name);
+                    m = FileType.json.pattern.matcher(name);
                     if (m.matches()) {
                         // Groups 2 and 4 are null for the root Contents.json and for a layer-level
                         // one. ensureUnique then records nothing.
@@ -592,8 +592,8 @@ public class LSRFile extends AbstractList<ImageStackLayer> {
         if (this == obj) {
             return true;
         }
-        if (obj instanceof com.apple.its.asset.lsr.LSRFile) {
-            com.apple.its.asset.lsr.LSRFile that = (com.apple.its.asset.lsr.LSRFile) obj;
+        if (obj instanceof LSRFile) {
+            LSRFile that = (LSRFile) obj;
             return Objects.equal(canvasSize, that.canvasSize)
                     && Objects.equal(backing, that.backing);
         }
@@ -763,7 +763,7 @@ public class LSRFile extends AbstractList<ImageStackLayer> {
         if (file == null || file.isEmpty()) {
             fail("filename is null or empty");
         }
-        if (file.length() > LSRFile.MAX_FILENAME_LEN) {
+        if (file.length() > MAX_FILENAME_LEN) {
             fail("filename must be 255 characters or less");
         }
         if (file.startsWith(".")) {
