@@ -199,8 +199,7 @@ public class LSRFile extends AbstractList<ImageStackLayer> {
 
         ZipFile zf = new ZipFile(input);
         try {
-            for (Iterator<ZipArchiveEntry> i = Collections.list(zf.getEntries()).iterator(); i.hasNext(); ) {
-                ZipArchiveEntry ze = i.next();
+            for (ZipArchiveEntry ze : Collections.list(zf.getEntries())) {
                 // Entry names are NFC-normalized so that composed and decomposed Unicode spellings
                 // of the same name compare equal in the maps and in tracking.
                 String name = Normalizer.normalize(ze.getName(), Normalizer.Form.NFC);
@@ -395,8 +394,6 @@ public class LSRFile extends AbstractList<ImageStackLayer> {
     }
 
     private void checkCRC(ZipFile zf, ZipArchiveEntry ze) throws IOException {
-        // This call's result is discarded; the comparison below fetches the CRC again.
-        ze.getCrc();
         CRC32 crcIn = new CRC32();
         byte[] buffer = new byte[10 * 1024];
         int n;
