@@ -177,8 +177,7 @@ public class ImageSet extends ArrayList<ImageSet.Entry> {
             .collect(Collectors.toList());
         // Enum order is the magnification order, so max gives the largest scale, e.g. {_1x,_3x}
         // gives _3x.
-        ImageScale largestScale = Collections.max(scales);
-        return largestScale;
+        return Collections.max(scales);
     }
 
     /**
@@ -200,8 +199,7 @@ public class ImageSet extends ArrayList<ImageSet.Entry> {
 
         // sRGB takes the smallest scale and any other gamut the largest, e.g. P3 entries at 2x and
         // 3x give _3x.
-        ImageScale scale = (displayGamut.equals(DisplayGamut.srgb)) ? Collections.min(scales) : Collections.max(scales);
-        return scale;
+        return (displayGamut.equals(DisplayGamut.srgb)) ? Collections.min(scales) : Collections.max(scales);
     }
 
     /**
@@ -381,7 +379,6 @@ public class ImageSet extends ArrayList<ImageSet.Entry> {
          *         if it couldn't find the bit-depth, then function returns -1.
          */
         public Integer imageChannelDepth() {
-            Integer bitsPerSample = -1;
             try {
                 Metadata metadata = ImageMetadataReader.readMetadata(imageBuffer().asInputStream());
                 for (XmpDirectory xmpDirectory : metadata.getDirectoriesOfType(XmpDirectory.class)) {
@@ -421,7 +418,7 @@ public class ImageSet extends ArrayList<ImageSet.Entry> {
                 e.printStackTrace();
             }
 
-            return bitsPerSample;
+            return -1;
         }
 
         @Override
