@@ -359,12 +359,12 @@ public class ImageSet extends ArrayList<ImageSet.Entry> {
 
         public void validate(ImageStackLayer layer, ImageSet imageSet) throws LSRException {
             json.validate();
-            LSRFile.checkFileName(jsonFile(layer, imageSet));
+            LSRFile.checkFileName(imagePath(layer, imageSet));
             // An image buffer of zero bytes is rejected even when its JSON is valid.
             if (buffer.size() == 0) throw new LSRException("0 byte image is not allowed");
         }
 
-        private String jsonFile(ImageStackLayer layer, ImageSet imageSet) {
+        private String imagePath(ImageStackLayer layer, ImageSet imageSet) {
             return LSRFile.joinPath(layer.dir(), imageSet.dir(), json.filename);
         }
 

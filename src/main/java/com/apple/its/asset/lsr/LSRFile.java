@@ -311,8 +311,8 @@ public class LSRFile extends AbstractList<ImageStackLayer> {
             String imageset = layer.filename + "/" + imageSetName + ".imageset/";
             Contents isContents = jsonFiles.get(track(imageset + JSON_FILENAME));
 
-            ImageStackLayer isl1 = new ImageStackLayer(dirName);
-            isl1.setInfo(islContents.info);
+            ImageStackLayer imageStackLayer = new ImageStackLayer(dirName);
+            imageStackLayer.setInfo(islContents.info);
             // islContents is dereferenced above before this null check. A missing layer json is
             // caught earlier, at the "missing %s" failure.
             if (isContents == null) {
@@ -341,11 +341,11 @@ public class LSRFile extends AbstractList<ImageStackLayer> {
                         islContents.properties.frameCenter = new Point(
                                 canvasSize.width / 2, canvasSize.height / 2);
                     }
-                    isl1.setProperties(islContents.properties);
+                    imageStackLayer.setProperties(islContents.properties);
                 }
             }
-            isl1.setImageSet(is);
-            backing.add(isl1);
+            imageStackLayer.setImageSet(is);
+            backing.add(imageStackLayer);
             ++id;
         }
         // files exists but not referenced
@@ -635,7 +635,7 @@ public class LSRFile extends AbstractList<ImageStackLayer> {
         ICC_Profile cp = null;
         Dimension canvasDimension = new Dimension(canvasSize.width, canvasSize.height);
         BufferedImage finalImage = getBufferedImage();
-        Graphics fig = finalImage.createGraphics();
+        Graphics canvasGraphics = finalImage.createGraphics();
         try {
             // Layers are drawn in reverse order, so the first layer in the list is painted last
             // and ends up on top.
@@ -660,7 +660,7 @@ public class LSRFile extends AbstractList<ImageStackLayer> {
                                 layer.getProperties().frameCenter,
                                 layer.getProperties().frameSize,
                                 canvasDimension, layer.name());
-                        fig.drawImage(inputImage, frame.x, frame.y, null);
+                        canvasGraphics.drawImage(inputImage, frame.x, frame.y, null);
                     }
                 }
             }
@@ -678,17 +678,17 @@ public class LSRFile extends AbstractList<ImageStackLayer> {
                 IIOMetadata imageMetaData = writer.getDefaultImageMetadata(
                         ImageTypeSpecifier.createFromRenderedImage(finalImage), writer.getDefaultWriteParam());
                 // allocate a new iCCP NativeMetadataNode
-                IIOMetadataNode iCCPTextNode = new IIOMetadataNode("iCCP");
+                IIOMetadataNode iCCPNode = new IIOMetadataNode("iCCP");
                 // make it a ICC_ColorSpace from specified ICC Profile path
                 ICC_ColorSpace cs = new ICC_ColorSpace(cp);
                 // PNG iCCP chunks carry the profile zlib-compressed. DeflaterOutputStream writes a
                 // zlib stream, which matches the "deflate" compression method set below.
-                iCCPTextNode.setUserObject(getAsDeflatedBytes(cs));
-                iCCPTextNode.setAttribute("profileName", "Display P3");
-                iCCPTextNode.setAttribute("compressionMethod", "deflate");
+                iCCPNode.setUserObject(getAsDeflatedBytes(cs));
+                iCCPNode.setAttribute("profileName", "Display P3");
+                iCCPNode.setAttribute("compressionMethod", "deflate");
                 // add the iCC native metadata node to PNG image
                 Node nativeTree = imageMetaData.getAsTree(imageMetaData.getNativeMetadataFormatName());
-                nativeTree.appendChild(iCCPTextNode);
+                nativeTree.appendChild(iCCPNode);
                 imageMetaData.mergeTree(imageMetaData.getNativeMetadataFormatName(), nativeTree);
                 try {
                     writer.write(new IIOImage(finalImage, null, imageMetaData));
@@ -701,7 +701,7 @@ public class LSRFile extends AbstractList<ImageStackLayer> {
                 ImageIO.write(finalImage, mime, output);
             }
         } finally {
-            fig.dispose();
+            canvasGraphics.dispose();
         }
     }
 
