@@ -673,8 +673,6 @@ public class LSRFile extends AbstractList<ImageStackLayer> {
 
                 Iterator<ImageWriter> writerIt = ImageIO.getImageWritersByFormatName("PNG");
                 ImageWriter writer = writerIt.next();
-                ImageOutputStream imageOutput = ImageIO.createImageOutputStream(output);
-                writer.setOutput(imageOutput);
                 IIOMetadata imageMetaData = writer.getDefaultImageMetadata(
                         ImageTypeSpecifier.createFromRenderedImage(finalImage), writer.getDefaultWriteParam());
                 // allocate a new iCCP NativeMetadataNode
@@ -690,6 +688,8 @@ public class LSRFile extends AbstractList<ImageStackLayer> {
                 Node nativeTree = imageMetaData.getAsTree(imageMetaData.getNativeMetadataFormatName());
                 nativeTree.appendChild(iCCPNode);
                 imageMetaData.mergeTree(imageMetaData.getNativeMetadataFormatName(), nativeTree);
+                ImageOutputStream imageOutput = ImageIO.createImageOutputStream(output);
+                writer.setOutput(imageOutput);
                 try {
                     writer.write(new IIOImage(finalImage, null, imageMetaData));
                 } finally {
